@@ -24,10 +24,9 @@ import java.security.Signature
 import java.security.SignatureException
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
-import kotlin.text.Charsets
 
 class PlayBillingClient(application: Application) : PurchasesUpdatedListener, PurchasesResponseListener {
-    private var mBillingClient: BillingClient
+    private val mBillingClient: BillingClient
     /**
      * Holding the application context keeps the long-lived singleton from retaining an Activity.
      */
@@ -248,8 +247,7 @@ class PlayBillingClient(application: Application) : PurchasesUpdatedListener, Pu
         val prevStatus = CustomizationHelper.getSubStatus(mContext)
         CustomizationHelper.setSubStatus(flag, mContext)
         if (prevStatus != flag) { // Change ads
-            val helper = AdmobHelper.getInstance(mContext)
-            helper?.updateAdmobPrefs(mContext)
+            AdmobHelper.getInstance(mContext)?.updateAdmobPrefs(mContext)
         }
     }
 
